@@ -7,11 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Base64;
 import java.util.List;
 import java.util.Random;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * A paper file is UTF-8 text of the form root, tab name and content markers, then encoded as a
@@ -32,13 +30,13 @@ public class NotepaperFileUtil {
 	 */
 	public static PaperInfo loadAPaper(File file){
 		InputStream in = null;
-        BASE64Decoder decoder = null;
+        Base64.Decoder decoder = null;
         byte[] bytes = null;
         
         try {
             in = new FileInputStream(file);
-            decoder = new BASE64Decoder();
-            bytes = decoder.decodeBuffer(in);
+            decoder = Base64.getMimeDecoder();
+            bytes = decoder.decode(in.readAllBytes());
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -102,7 +100,7 @@ public class NotepaperFileUtil {
         try {
             // FileOutputStream replaces an existing file of the same name.
             out = new FileOutputStream(fullFileName);
-            new BASE64Encoder().encode(strBuilder.toString().getBytes("UTF-8"), out);
+            out.write(Base64.getMimeEncoder().encode(strBuilder.toString().getBytes("UTF-8")));
             paperInfo.setContentChanged(false);
             System.out.println("  Saving is OK!");
         } catch (Exception ex) {
