@@ -158,7 +158,6 @@ public class NotepaperTest {
         File typedIn = new File(papers, tabs(notepaper).getTitleAt(1) + ".notepaper");
         File other = new File(papers, tabs(notepaper).getTitleAt(0) + ".notepaper");
         invokeAndWait(() -> textArea(notepaper, 1).append("\nmilk\nbread"));
-        typedIn.setLastModified(0);
         other.setLastModified(0);
         deactivate(notepaper);
 
