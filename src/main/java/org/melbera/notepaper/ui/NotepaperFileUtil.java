@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
@@ -25,8 +24,9 @@ public class NotepaperFileUtil {
 	private static String CONTENT_ELEMENT_END = "</contentXX>";
 	
 	/**
-	 * Returns a paper marked unchanged, with its filename taken from the file's own name. If UTF-8
-	 * is unsupported, the paper gets a random "error" name and a warning text.
+	 * Returns a paper marked unchanged, with its filename taken from the file's own name. If the file
+	 * cannot be read or decoded, or lacks a marker, the paper gets a random "error" name and a
+	 * warning text.
 	 */
 	public static PaperInfo loadAPaper(File file){
 		InputStream in = null;
@@ -63,7 +63,7 @@ public class NotepaperFileUtil {
             paper.setTabName(xmlString.substring(xmlString.indexOf(TAB_NAME_ELEMENT_START) + TAB_NAME_ELEMENT_START.length(), xmlString.indexOf(TAB_NAME_ELEMENT_END)));
             paper.setContent(xmlString.substring(xmlString.indexOf(CONTENT_ELEMENT_START) + CONTENT_ELEMENT_START.length(), xmlString.indexOf(CONTENT_ELEMENT_END)));
             
-        } catch (UnsupportedEncodingException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
             paper.setTabName("error" + new Random().nextInt());
             paper.setContent("Loading the paper FAILED!! DON'T DO ANY TYPE "

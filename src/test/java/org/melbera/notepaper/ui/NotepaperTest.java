@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -112,13 +113,23 @@ public class NotepaperTest {
         savePaper(papers, "one", "first\ntext");
         savePaper(papers, "two", "second text");
         new File(papers, "notes.txt").createNewFile();
+        // A marker-less and an undecodable paper load as error papers instead of stopping the start.
+        new File(papers, "empty.notepaper").createNewFile();
+        Files.write(new File(papers, "cut.notepaper").toPath(), "A".getBytes());
         Notepaper notepaper = startWith(papers);
 
         Map<String, String> expected = Map.of("one", "first\ntext", "two", "second text");
-        assertEquals(2, tabs(notepaper).getTabCount());
-        for (int index = 0; index < 2; index++) {
-            assertEquals(expected.get(tabs(notepaper).getTitleAt(index)), textArea(notepaper, index).getText());
+        assertEquals(4, tabs(notepaper).getTabCount());
+        int errors = 0;
+        for (int index = 0; index < 4; index++) {
+            String title = tabs(notepaper).getTitleAt(index);
+            if (title.startsWith("error")) {
+                errors++;
+            } else {
+                assertEquals(expected.get(title), textArea(notepaper, index).getText());
+            }
         }
+        assertEquals(2, errors);
     }
 
     @Test
