@@ -115,9 +115,8 @@ public class Notepaper extends javax.swing.JFrame implements FilenameFilter {
 	 * quits.
 	 */
 	private void setSystemTray() {
-		Icon icon = null;
 		URL imgURL = this.getClass().getResource("/icon.gif");
-	    icon = new ImageIcon(imgURL);
+	    Icon icon = new ImageIcon(imgURL);
 	    TrayIcon trayIcon = new TrayIcon(icon, "Notepapers", jPopupMenu1);
 	    trayIcon.setIconAutoSize(true);
 	    
